@@ -1,0 +1,17 @@
+// Stand-in for the ad service's banner view: it takes its place in the layouts, serves no ad
+// and so takes no room.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setVisibility(GONE);
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+}
