@@ -146,8 +146,11 @@ public class ScanTest {
 		ScanVirusActivity scanning = (ScanVirusActivity) Launch.current();
 		scanning.onBackPressed();
 		Launch.settle();
+		int dispatched = ScanVirusActivity.count_scaned;
+		Launch.settle();
 		assertTrue(scanning.isFinishing());
-		assertTrue(MainActivity.Processing < 30);
+		assertEquals(dispatched, ScanVirusActivity.count_scaned);
+		assertTrue(dispatched < 30);
 	}
 
 	@Test
