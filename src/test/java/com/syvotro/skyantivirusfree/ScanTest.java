@@ -117,12 +117,12 @@ public class ScanTest {
 
 	@Test
 	public void appScanLooksUpEachInstalledApk() throws Exception {
-		Launch.install("com.example.bad", file("bad.apk", EICAR).getAbsolutePath());
+		File apk = file("bad.apk", EICAR);
+		Launch.install("com.example.bad", apk.getAbsolutePath());
 		Launch.begin(new Intent(app, MainActivity.class));
 
 		scan("btn_app_scan");
-		assertEquals(Arrays.asList("com.example.bad<#>" + new File(sdcard.getRoot(), "bad.apk") + "<#>EICAR-Test-File"),
-				MainActivity.detected_list);
+		assertEquals(Arrays.asList("com.example.bad<#>" + apk.getAbsolutePath() + "<#>EICAR-Test-File"), MainActivity.detected_list);
 	}
 
 	@Test
@@ -188,16 +188,17 @@ public class ScanTest {
 		file("Download/google.eicar.com", EICAR);
 		byte[] limit = new byte[(int) MainActivity.limit_file_size];
 		byte[] over = Arrays.copyOf(limit, limit.length + 1);
-		file("Download/limit.bin", limit);
+		File atLimit = file("Download/limit.bin", limit);
 		file("Download/over.bin", over);
 		File cached = file("Download/cached.bin", "clean".getBytes());
+		String eicarHash = Hashing.sha256().hashBytes(EICAR).toString();
 		Path signatures = sdcard.newFile("signatures.txt").toPath();
-		Files.write(signatures, (Hashing.sha256().hashBytes(EICAR) + " EICAR\n" + Hashing.sha256().hashBytes(limit)
+		Files.write(signatures, (eicarHash + " EICAR\n" + Hashing.sha256().hashBytes(limit)
 				+ " Zeros\n" + Hashing.sha256().hashBytes(over) + " Zeros\n").getBytes());
 		server.stop(0);
 		server = LookupServer.start(port(), signatures);
 		app.getSharedPreferences("vsar_sha256", Context.MODE_PRIVATE).edit()
-				.putString(cached.getAbsolutePath(), Hashing.sha256().hashBytes(EICAR).toString()).commit();
+				.putString(cached.getAbsolutePath(), eicarHash).commit();
 		signatures.toFile().delete();
 		Launch.begin(new Intent(app, MainActivity.class));
 
@@ -205,7 +206,7 @@ public class ScanTest {
 		String[] detected = MainActivity.detected_list.toArray(new String[0]);
 		Arrays.sort(detected);
 		assertArrayEquals(new String[] { "cached.bin<#>" + cached.getAbsolutePath() + "<#>EICAR",
-				"limit.bin<#>" + new File(cached.getParent(), "limit.bin") + "<#>Zeros" }, detected);
+				"limit.bin<#>" + atLimit.getAbsolutePath() + "<#>Zeros" }, detected);
 		assertEquals(3, MainActivity.count_secure);
 
 		server.stop(0);
