@@ -170,6 +170,7 @@ public class AntivirusRealTime extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 
 		Log.d("AntivirusService", "Antivirus Service onDestroy();");
 	}

@@ -186,9 +186,14 @@ public class MainActivity extends ActionBarActivity {
 			public void onClick(View v) {
 				reset_scan();
 
-				getSDCardList("/");
-
-				DialogTask dt = new DialogTask();
+				// The walk runs behind the progress dialog, off the UI thread
+				DialogTask dt = new DialogTask() {
+					@Override
+					protected Void doInBackground(Void... params) {
+						getSDCardList("/");
+						return super.doInBackground(params);
+					}
+				};
 				dt.execute();
 			}
 		});
@@ -197,9 +202,14 @@ public class MainActivity extends ActionBarActivity {
 			public void onClick(View v) {
 				reset_scan();
 
-				getSDCardList("/Download");
-
-				DialogTask dt = new DialogTask();
+				// The walk runs behind the progress dialog, off the UI thread
+				DialogTask dt = new DialogTask() {
+					@Override
+					protected Void doInBackground(Void... params) {
+						getSDCardList("/Download");
+						return super.doInBackground(params);
+					}
+				};
 				dt.execute();
 			}
 		});
@@ -321,8 +331,9 @@ public class MainActivity extends ActionBarActivity {
 				// Filter Large
 				response = secure_scan();
 			} else {
-				// CacheSHA256
-				String sha256_value = sp2.getString(FileSelected[1], null);
+				// CacheSHA256, by path, time and size, so that new content at a path is hashed again
+				String cache_key = FileSelected[1] + thum_key + fileselect.lastModified() + thum_key + fileselect.length();
+				String sha256_value = sp2.getString(cache_key, null);
 
 				if (sha256_value == null) {
 					try {
@@ -335,7 +346,7 @@ public class MainActivity extends ActionBarActivity {
 					sha256_value = sha256.toString();
 
 					// Save Cache
-					editor2.putString(FileSelected[1], sha256_value);
+					editor2.putString(cache_key, sha256_value);
 					editor2.commit();
 				}
 

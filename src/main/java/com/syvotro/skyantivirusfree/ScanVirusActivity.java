@@ -182,7 +182,7 @@ public class ScanVirusActivity extends ActionBarActivity {
 		
 		// === show report ===
 		
-		btn_show_report.getHandler().post(new Runnable() {
+		mHandler.post(new Runnable() {
 			@Override
 			public void run() {				
 				scan_file_now.setText(getString(R.string.scan_text_after_scan_complete));

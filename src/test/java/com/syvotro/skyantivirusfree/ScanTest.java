@@ -13,7 +13,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.google.common.hash.Hashing;
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -34,10 +38,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,8 +116,13 @@ public class ScanTest {
 		file("Download/notes.bin", "clean".getBytes());
 		file("top.bin", "clean".getBytes());
 		Launch.begin(new Intent(app, MainActivity.class));
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 
-		scan("btn_sd_card_scan");
+		Launch.click("btn_sd_card_scan");
+		assertTrue(MainActivity.scan_list.isEmpty()); // the walk waits for the background task
+		background.get(0).run();
+		Launch.settle();
 		assertEquals(Arrays.asList("eicar.com<#>" + nested.getAbsolutePath() + "<#>EICAR-Test-File"), MainActivity.detected_list);
 		assertEquals(2, MainActivity.count_secure);
 	}
@@ -154,6 +166,29 @@ public class ScanTest {
 	}
 
 	@Test
+	public void rotationMidScanScansEachFileOnce() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			file("Download/f" + i + ".bin", ("clean " + i).getBytes());
+		}
+		Launch.begin(new Intent(app, MainActivity.class));
+		Launch.click("btn_download_scan");
+		while (shadowOf(app).peekNextStartedActivity() == null) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		ActivityController<ScanVirusActivity> scan = Robolectric.buildActivity(ScanVirusActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup();
+		Launch.step();
+		Configuration turned = new Configuration(app.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		scan.configurationChange(turned);
+		Launch.screens.add(scan.get());
+		Launch.settle();
+		assertEquals("30", app.getSharedPreferences("stats", Context.MODE_PRIVATE).getString("stats_count_secure", ""));
+		assertEquals(30, MainActivity.count_secure);
+	}
+
+	@Test
 	public void reportDeletesOnConfirmKeepsOnIgnoreAndEndsSecure() throws Exception {
 		File a = file("Download/a.com", EICAR);
 		File b = file("Download/b.com", EICAR);
@@ -191,6 +226,7 @@ public class ScanTest {
 		File atLimit = file("Download/limit.bin", limit);
 		file("Download/over.bin", over);
 		File cached = file("Download/cached.bin", "clean".getBytes());
+		File replaced = file("Download/replaced.bin", "clean, for now".getBytes());
 		String eicarHash = Hashing.sha256().hashBytes(EICAR).toString();
 		Path signatures = sdcard.newFile("signatures.txt").toPath();
 		Files.write(signatures, (eicarHash + " EICAR\n" + Hashing.sha256().hashBytes(limit)
@@ -198,7 +234,7 @@ public class ScanTest {
 		server.stop(0);
 		server = LookupServer.start(port(), signatures);
 		app.getSharedPreferences("vsar_sha256", Context.MODE_PRIVATE).edit()
-				.putString(cached.getAbsolutePath(), eicarHash).commit();
+				.putString(cached.getAbsolutePath() + "<#>" + cached.lastModified() + "<#>" + cached.length(), eicarHash).commit();
 		signatures.toFile().delete();
 		Launch.begin(new Intent(app, MainActivity.class));
 
@@ -207,13 +243,18 @@ public class ScanTest {
 		Arrays.sort(detected);
 		assertArrayEquals(new String[] { "cached.bin<#>" + cached.getAbsolutePath() + "<#>EICAR",
 				"limit.bin<#>" + atLimit.getAbsolutePath() + "<#>Zeros" }, detected);
-		assertEquals(3, MainActivity.count_secure);
+		assertEquals(4, MainActivity.count_secure);
+
+		Files.write(replaced.toPath(), EICAR); // the same path, new content
+		Launch.current().onBackPressed();
+		scan("btn_download_scan");
+		assertTrue(MainActivity.detected_list.contains("replaced.bin<#>" + replaced.getAbsolutePath() + "<#>EICAR"));
 
 		server.stop(0);
 		Launch.current().onBackPressed();
 		scan("btn_download_scan");
 		assertEquals(0, MainActivity.count_detected);
-		assertEquals(5, MainActivity.count_secure);
+		assertEquals(6, MainActivity.count_secure);
 	}
 
 	@Test
