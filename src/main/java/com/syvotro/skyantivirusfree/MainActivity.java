@@ -186,14 +186,8 @@ public class MainActivity extends ActionBarActivity {
 			public void onClick(View v) {
 				reset_scan();
 
-				// The walk runs behind the progress dialog, off the UI thread
-				DialogTask dt = new DialogTask() {
-					@Override
-					protected Void doInBackground(Void... params) {
-						getSDCardList("/");
-						return super.doInBackground(params);
-					}
-				};
+				DialogTask dt = new DialogTask();
+				dt.patch = "/";
 				dt.execute();
 			}
 		});
@@ -202,14 +196,8 @@ public class MainActivity extends ActionBarActivity {
 			public void onClick(View v) {
 				reset_scan();
 
-				// The walk runs behind the progress dialog, off the UI thread
-				DialogTask dt = new DialogTask() {
-					@Override
-					protected Void doInBackground(Void... params) {
-						getSDCardList("/Download");
-						return super.doInBackground(params);
-					}
-				};
+				DialogTask dt = new DialogTask();
+				dt.patch = "/Download";
 				dt.execute();
 			}
 		});
@@ -429,6 +417,8 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	private class DialogTask extends AsyncTask<Void, Void, Void> {
+		// The folder under external storage to walk behind the progress dialog, off the UI thread
+		String patch;
 
 		@Override
 		protected void onPreExecute() {
@@ -441,6 +431,8 @@ public class MainActivity extends ActionBarActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			if (patch != null)
+				getSDCardList(patch);
 
 			try {
 				Thread.sleep(1500);

@@ -145,13 +145,17 @@ public class ScanTest {
 		assertTrue(Launch.current() instanceof MainActivity);
 	}
 
-	@Test
-	public void backStopsTheScan() throws Exception {
+	private void startDownloadScanOfThirtyFiles() throws Exception {
 		for (int i = 0; i < 30; i++) {
 			file("Download/f" + i + ".bin", ("clean " + i).getBytes());
 		}
 		Launch.begin(new Intent(app, MainActivity.class));
 		Launch.click("btn_download_scan");
+	}
+
+	@Test
+	public void backStopsTheScan() throws Exception {
+		startDownloadScanOfThirtyFiles();
 		while (!(Launch.current() instanceof ScanVirusActivity)) {
 			Launch.step();
 		}
@@ -167,11 +171,7 @@ public class ScanTest {
 
 	@Test
 	public void rotationMidScanScansEachFileOnce() throws Exception {
-		for (int i = 0; i < 30; i++) {
-			file("Download/f" + i + ".bin", ("clean " + i).getBytes());
-		}
-		Launch.begin(new Intent(app, MainActivity.class));
-		Launch.click("btn_download_scan");
+		startDownloadScanOfThirtyFiles();
 		while (shadowOf(app).peekNextStartedActivity() == null) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
