@@ -118,14 +118,14 @@ public class AntivirusRealTime extends Service {
 	}
 
 	public void do_download() {
-		String patch = "/Download";
+		String path = "/Download";
 		int monitor_count = 0;
 		int package_count = 0;
 
 		reset_stats_count();
 
 		// SDCARD Download Check
-		getSDCardList(patch);
+		getSDCardList(path);
 
 		monitor_count = Integer.parseInt(dl.getString(sp_download_count, "0").toString()) * 1;
 		package_count = download_count;
@@ -187,9 +187,9 @@ public class AntivirusRealTime extends Service {
 		app_count = 0;
 	}
 
-	public void getSDCardList(String patch) {
+	public void getSDCardList(String path) {
 
-		File root = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + patch);
+		File root = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + path);
 		getSDCardList_Save(root.getAbsolutePath());
 	}
 

@@ -187,7 +187,7 @@ public class MainActivity extends ActionBarActivity {
 				reset_scan();
 
 				DialogTask dt = new DialogTask();
-				dt.patch = "/";
+				dt.path = "/";
 				dt.execute();
 			}
 		});
@@ -197,7 +197,7 @@ public class MainActivity extends ActionBarActivity {
 				reset_scan();
 
 				DialogTask dt = new DialogTask();
-				dt.patch = "/Download";
+				dt.path = "/Download";
 				dt.execute();
 			}
 		});
@@ -239,11 +239,11 @@ public class MainActivity extends ActionBarActivity {
 		}
 	}
 
-	public void getSDCardList(String patch) {
+	public void getSDCardList(String path) {
 
 		// SDCARD Scan
 		File root = new File(Environment.getExternalStorageDirectory()
-				.getAbsolutePath() + patch);
+				.getAbsolutePath() + path);
 		getSDCardList_Save(root.getAbsolutePath());
 		Log.d("SDCARD", "SD CARD ALL FILE SCAN : " + scan_list.size());
 	}
@@ -418,7 +418,7 @@ public class MainActivity extends ActionBarActivity {
 
 	private class DialogTask extends AsyncTask<Void, Void, Void> {
 		// The folder under external storage to walk behind the progress dialog, off the UI thread
-		String patch;
+		String path;
 
 		@Override
 		protected void onPreExecute() {
@@ -431,8 +431,8 @@ public class MainActivity extends ActionBarActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			if (patch != null)
-				getSDCardList(patch);
+			if (path != null)
+				getSDCardList(path);
 
 			try {
 				Thread.sleep(1500);
