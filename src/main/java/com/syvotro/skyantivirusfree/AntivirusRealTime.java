@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
@@ -87,14 +86,12 @@ public class AntivirusRealTime extends Service {
 		reset_stats_count();
 
 		// App Check
-		PackageManager pm;
-		pm = getPackageManager();
-		List<ApplicationInfo> packages = pm.getInstalledApplications(0);
+		List<ApplicationInfo> packages = getPackageManager().getInstalledApplications(0);
 		for (ApplicationInfo packageInfo : packages) {
 			app_count++;
 		}
 
-		monitor_count = Integer.parseInt(dl.getString(sp_app_count, "0").toString()) * 1;
+		monitor_count = Integer.parseInt(dl.getString(sp_app_count, "0"));
 
 		package_count = app_count;
 
@@ -127,7 +124,7 @@ public class AntivirusRealTime extends Service {
 		// SDCARD Download Check
 		getSDCardList(path);
 
-		monitor_count = Integer.parseInt(dl.getString(sp_download_count, "0").toString()) * 1;
+		monitor_count = Integer.parseInt(dl.getString(sp_download_count, "0"));
 		package_count = download_count;
 
 		if (monitor_count <= package_count && monitor_count != 0) {

@@ -265,23 +265,19 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	public static boolean ignoreFileType(String filename) {
-		boolean response = true;
-
 		// Check File Filter filetype
 		for (int i = 0; i < ignore_filetype.length; i++) {
 			if (filename.endsWith(ignore_filetype[i].toLowerCase())
 					|| filename.endsWith(ignore_filetype[i].toUpperCase())) {
-				return response;
+				return true;
 			}
 		}
 
-		response = false;
 		try {
 			for (int i = 0; i < ignore_package.length; i++) {
 				if (filename.toLowerCase().contains(
 						ignore_package[i].toLowerCase())) {
-					response = true;
-					return response;
+					return true;
 				}
 
 			}
@@ -289,7 +285,7 @@ public class MainActivity extends ActionBarActivity {
 			return false;
 		}
 
-		return response;
+		return false;
 	}
 
 	public static boolean secure_scan() {
@@ -371,8 +367,7 @@ public class MainActivity extends ActionBarActivity {
 
 										if (!"null".equals(virus) && !"".equals(virus)
 												&& virus != null
-												&& !TextUtils.isEmpty(virus
-														.toString())) {
+												&& !TextUtils.isEmpty(virus)) {
 											// FOUND VIRUS
 											count_detected++;
 											String detected_save = FileSelected[0]
@@ -472,11 +467,10 @@ public class MainActivity extends ActionBarActivity {
 	public static void update_stats() {
 		final String last_scan_date = new Date().toGMTString();
 		final int d = count_detected
-				+ (1 * Integer.parseInt(stats_count_detected.getText()
-						.toString()));
+				+ Integer.parseInt(stats_count_detected.getText().toString());
 
 		final int s = count_secure
-				+ (1 * Integer.parseInt(stats_count_secure.getText().toString()));
+				+ Integer.parseInt(stats_count_secure.getText().toString());
 
 		Log.d("Update_Stats", "D : " + count_detected + " + "
 				+ stats_count_detected.getText());

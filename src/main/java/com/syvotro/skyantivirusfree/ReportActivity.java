@@ -79,10 +79,10 @@ public class ReportActivity extends ListActivity {
 					// split() treats thum_key as a regex. Each entry must yield at least three
 					// parts (file name, path, virus name), or indexing thum[2] throws.
 					String[] thum = MainActivity.detected_list.get(i)
-							.toString().split(MainActivity.thum_key);
-					filename.add(thum[0].toString());
-					filepath.add(thum[1].toString());
-					virusname.add(thum[2].toString());
+							.split(MainActivity.thum_key);
+					filename.add(thum[0]);
+					filepath.add(thum[1]);
+					virusname.add(thum[2]);
 				}
 				// The adapter wraps the same filename list, so removals at the confirm step change
 				// its contents directly.
@@ -126,7 +126,7 @@ public class ReportActivity extends ListActivity {
 									int which) {
 								// position is final and captured when the dialog is built, so it
 								// indexes the lists as they were at that moment.
-								File file = new File((filepath.get(position)));
+								File file = new File(filepath.get(position));
 								boolean deleted = file.delete();
 								if (deleted) {
 									Toast.makeText(
