@@ -218,13 +218,13 @@ public class ReportActivity extends ListActivity {
 
 	// ===== start - MyArrayAdapter =====
 
-	class MyArrayAdapter extends ArrayAdapter<ArrayList> {
+	class MyArrayAdapter extends ArrayAdapter<String> {
 		Context context;
-		ArrayList objects;
+		ArrayList<String> objects;
 		TextView show_virus_file_name;
 		TextView show_virus_name;
 
-		public MyArrayAdapter(Context context, ArrayList objects) {
+		public MyArrayAdapter(Context context, ArrayList<String> objects) {
 			super(context, R.layout.listview_virus, objects);
 
 			this.context = context;
